@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable
 import android.text.InputFilter
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
-import eventbus.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import com.ralvirex.premiumapp3.ApplicationInstance
 import com.ralvirex.premiumapp3.events.EVENT_PROGRESS_VIEW
 import com.ralvirex.premiumapp3.events.EVENT_SET_ACTION_BAR_TITLE
@@ -312,7 +312,7 @@ class AddJudoCardViewModel : BaseViewModel(), PaymentListener {
      * When clearsError is true, the field is put into Focus, which replaces any earlier Error
      * state. Every value change then recomputes whether submit is enabled.
      */
-    private fun setDetailValue(detail: CardDetail, value: String, clearsError: Boolean) {
+    fun setDetailValue(detail: CardDetail, value: String, clearsError: Boolean) {
         if (clearsError) {
             setDetailState(detail, State.Focus)
         }
@@ -460,9 +460,10 @@ class AddJudoCardViewModel : BaseViewModel(), PaymentListener {
         val expiryMonth = digits.substring(0, 2).toInt()
         // A card expiry must not be in the past. A start date (isCardExpiry false) must not be in
         // the future. The month comparison only matters when the year equals the current year.
+        // Calendar.MONTH counts from 0, so the current month is month + 1.
         return expiryMonth in 1..12 &&
                (!isCardExpiry || expiryYear >= year && ((expiryYear != year) || expiryMonth > month)) &&
-               (isCardExpiry || expiryYear <= year && ((expiryYear != year) || expiryMonth <= month))
+               (isCardExpiry || expiryYear <= year && ((expiryYear != year) || expiryMonth <= month + 1))
     }
 
     /*Events and action handlers*/
