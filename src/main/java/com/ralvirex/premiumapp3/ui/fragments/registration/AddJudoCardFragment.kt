@@ -31,6 +31,8 @@ class AddJudoCardFragment : Fragment(), LifecycleOwner {
         viewModel.setArguments(arguments ?: Bundle())
         lifecycleRegistry.addObserver(viewModel)
         lifecycleRegistry.handleLifecycleEvent(ON_CREATE)
+        // Observed once per screen, not per view, so that a view made anew runs no check again.
+        viewModel.cardVerification.observe(this) { JudoPayController.verify(it, viewModel) }
     }
 
     override fun onCreateView(
@@ -69,7 +71,6 @@ class AddJudoCardFragment : Fragment(), LifecycleOwner {
                 ?.hideSoftInputFromWindow(view.windowToken, 0)
         }
         viewModel.title.observe(this) { activity.title = it }
-        viewModel.cardVerification.observe(this) { JudoPayController.verify(it, viewModel) }
         return view
     }
 
