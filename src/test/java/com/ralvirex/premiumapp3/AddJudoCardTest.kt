@@ -180,6 +180,10 @@ class AddJudoCardTest {
         JudoGateway.answers += CHALLENGE_REQUIRED
         submit()
         assertEquals("The 3-D Secure check failed", dialogTitle())
+        viewModel.onStateChanged(PaymentState.Processing)
+        assertTrue(shown(R.id.progress_view))
+        viewModel.onStateChanged(PaymentState.Idle)
+        assertFalse(shown(R.id.progress_view))
         controller!!.pause()
         JudoGateway.answers += SUCCESS
         val card = viewModel.cardVerification.value!!

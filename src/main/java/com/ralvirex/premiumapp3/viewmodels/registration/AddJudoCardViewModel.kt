@@ -139,11 +139,11 @@ class AddJudoCardViewModel : BaseViewModel(), PaymentListener {
                     }
                     is PaymentState.Idle -> {
                         s0.W(progressVisible, false)
-                        EVENT_PROGRESS_VIEW(EVENT_PROGRESS_VIEW.Status.PROGRESS_WAITING_SHOW)
+                        EVENT_PROGRESS_VIEW(EVENT_PROGRESS_VIEW.Status.PROGRESS_WAITING_DISMISS)
                     }
                     is PaymentState.Processing -> {
                         s0.W(progressVisible, true)
-                        EVENT_PROGRESS_VIEW(EVENT_PROGRESS_VIEW.Status.PROGRESS_WAITING_DISMISS)
+                        EVENT_PROGRESS_VIEW(EVENT_PROGRESS_VIEW.Status.PROGRESS_WAITING_SHOW)
                     }
                     else -> {}
                 }
@@ -532,7 +532,7 @@ class AddJudoCardViewModel : BaseViewModel(), PaymentListener {
      */
     @Subscribe
     fun handleEvent(event: PaymentError) {
-        s0.W(paymentError, false)
+        s0.W(paymentError, true)
         navigateAfterCardAdded()
         ErrorMessage(
             R.string.default_payment_error_toast_title,
