@@ -19,8 +19,9 @@ import com.ralvirex.premiumapp3.services.wallets.WalletController
 import com.ralvirex.premiumapp3.ui.dialogs.CustomMessageDialogFragment
 import com.ralvirex.premiumapp3.ui.fragments.registration.ProfileImageFragment
 import com.ralvirex.premiumapp3.utils.PaymentUtility
+import com.ralvirex.premiumapp3.utils.fire
+import com.ralvirex.premiumapp3.utils.setValue
 import com.ralvirex.premiumapp3.viewmodels.BaseViewModel
-import com.google.android.play.core.assetpacks.s0
 import com.judopay.judokit.android.Judo
 import com.judopay.judokit.android.api.model.BasicAuthorization
 import com.judopay.judokit.android.api.model.response.toCardVerificationModel
@@ -114,7 +115,7 @@ class AddJudoCardViewModel : BaseViewModel(), PaymentListener {
     /*Logic*/
 
     fun setDetailState(detail: CardDetail, state: State) {
-        stateByDetail[detail]?.let { s0.W(it, state) }
+        stateByDetail[detail]?.let { setValue(it, state) }
     }
 
     override fun onStateChanged(event: PaymentState?) {
@@ -126,8 +127,8 @@ class AddJudoCardViewModel : BaseViewModel(), PaymentListener {
             awaitingVerification ->
                 when (event) {
                     is PaymentState.Authorize -> {
-                        s0.W(progressVisible, false)
-                        s0.W(verificationPending, false)
+                        setValue(progressVisible, false)
+                        setValue(verificationPending, false)
                         EVENT_PROGRESS_VIEW(EVENT_PROGRESS_VIEW.Status.PROGRESS_WAITING_SHOW)
                         // paymentMethodId is the one stored by the last CardVerificationRequired
                         // event, and it may be null.
@@ -138,11 +139,11 @@ class AddJudoCardViewModel : BaseViewModel(), PaymentListener {
                         )
                     }
                     is PaymentState.Idle -> {
-                        s0.W(progressVisible, false)
+                        setValue(progressVisible, false)
                         EVENT_PROGRESS_VIEW(EVENT_PROGRESS_VIEW.Status.PROGRESS_WAITING_DISMISS)
                     }
                     is PaymentState.Processing -> {
-                        s0.W(progressVisible, true)
+                        setValue(progressVisible, true)
                         EVENT_PROGRESS_VIEW(EVENT_PROGRESS_VIEW.Status.PROGRESS_WAITING_SHOW)
                     }
                     else -> {}
@@ -215,18 +216,18 @@ class AddJudoCardViewModel : BaseViewModel(), PaymentListener {
             else -> ApplicationInstance.context.getString(R.string.add_card_title)
         }
 
-        s0.W(this.title, title)
+        setValue(this.title, title)
 
         // Saving the card is allowed only when both the Judo AVS setting and AVS support are on.
         // CardSettingsChanged recomputes this the same way.
         val saveCardAllowed: Boolean =
             judoAvsEnabled && PaymentSettings.avsSupported
-        s0.W(this.saveCardAllowed, saveCardAllowed)
+        setValue(this.saveCardAllowed, saveCardAllowed)
 
         updateSubmitEnabled()
-        s0.W(this.isRegistering, isRegistering())
-        s0.W(avsEnabledLive, judoAvsEnabled)
-        s0.W(
+        setValue(this.isRegistering, isRegistering())
+        setValue(avsEnabledLive, judoAvsEnabled)
+        setValue(
             this.travelPrograms,
             Pair(
                 getArguments().getBoolean("IS_TRAVEL_PROGRAM_FROM_BOOKING"),
@@ -280,7 +281,7 @@ class AddJudoCardViewModel : BaseViewModel(), PaymentListener {
         // Submit needs a card number and an expiry. It also needs a CVV when a CVV length is
         // known, and a postcode when AVS is on; if AVS is on but not supported, submit stays
         // disabled. Issue and start date are needed only for Maestro.
-        s0.W(
+        setValue(
             submitEnabled,
             cardNumber.isNotEmpty() && expiry.isNotEmpty() &&
             (cvvLength == null || cvv.isNotEmpty()) &&
@@ -330,7 +331,7 @@ class AddJudoCardViewModel : BaseViewModel(), PaymentListener {
         val postcode = detailValues[CardDetail.Postcode].orEmpty()
         val country = detailValues[CardDetail.Country].orEmpty()
 
-        s0.V(hideKeyboardEvent)
+        fire(hideKeyboardEvent)
         // The card number needs at least 5 characters and no INVALID or UNSUPPORTED type among the
         // detected cardTypes.
         val cardNumberValid = cardNumber.length >= 5 &&
@@ -474,9 +475,9 @@ class AddJudoCardViewModel : BaseViewModel(), PaymentListener {
         // passes it to startPayment.
         paymentMethodId = event.paymentMethodId
         awaitingVerification = true
-        s0.W(verificationPending, true)
-        s0.W(progressVisible, false)
-        s0.W(
+        setValue(verificationPending, true)
+        setValue(progressVisible, false)
+        setValue(
             cardVerification,
             event.cardVerificationModel.toCardVerificationModel()
         )
@@ -484,8 +485,8 @@ class AddJudoCardViewModel : BaseViewModel(), PaymentListener {
 
     @Subscribe
     fun handleEvent(event: CardAddFailed) {
-        s0.V(hideKeyboardEvent)
-        s0.W(progressVisible, false)
+        fire(hideKeyboardEvent)
+        setValue(progressVisible, false)
         EVENT_PROGRESS_VIEW(EVENT_PROGRESS_VIEW.Status.PROGRESS_WAITING_DISMISS)
         // A blank or null error from the event falls back to the generic failure text.
         if (event.error.isNullOrBlank()) {
@@ -519,7 +520,7 @@ class AddJudoCardViewModel : BaseViewModel(), PaymentListener {
             PresentationController.popBackStack()
     }
     @Subscribe
-    fun handleEvent(progressHidden: HideProgress) = s0.W(progressVisible, false)
+    fun handleEvent(progressHidden: HideProgress) = setValue(progressVisible, false)
 
     @Subscribe
     fun handleEvent(event: ContinueRequested) {
@@ -532,7 +533,7 @@ class AddJudoCardViewModel : BaseViewModel(), PaymentListener {
      */
     @Subscribe
     fun handleEvent(event: PaymentError) {
-        s0.W(paymentError, true)
+        setValue(paymentError, true)
         navigateAfterCardAdded()
         ErrorMessage(
             R.string.default_payment_error_toast_title,
@@ -542,7 +543,7 @@ class AddJudoCardViewModel : BaseViewModel(), PaymentListener {
 
     @Subscribe
     fun handleEvent(event: CardSettingsChanged) {
-        s0.W(saveCardAllowed, judoAvsEnabled && PaymentSettings.avsSupported)
+        setValue(saveCardAllowed, judoAvsEnabled && PaymentSettings.avsSupported)
         updateSubmitEnabled()
     }
 
