@@ -174,9 +174,7 @@ class AddJudoCardViewModel : BaseViewModel(), PaymentListener {
             val provider = PaymentSettings.getCreditCardProvider()
             if (provider == PaymentUtility.CreditCardProvider.JudoPay) {
                 val judoId = PaymentSettings.getJudoId()
-                val viewCapturedModelBuilder =
-                    Amount.Builder().setAmount(PaymentSettings.getJudoAmount())
-                val amount = viewCapturedModelBuilder
+                val amount = Amount.Builder().setAmount(PaymentSettings.getJudoAmount())
                     .setCurrency(
                         Currency.valueOf(
                             PaymentSettings.settings.getTranslatedSettings().creditCardCurrency!!
@@ -202,10 +200,9 @@ class AddJudoCardViewModel : BaseViewModel(), PaymentListener {
             }
         }
 
-        val title: String
         // A travel-program booking title wins over the update title, which wins over the default
         // add title.
-        title = when {
+        val title = when {
             getArguments().getBoolean("IS_TRAVEL_PROGRAM_FROM_BOOKING") ->
                 ApplicationInstance.context.getString(
                     R.string.add_card_travel_program,
@@ -220,9 +217,7 @@ class AddJudoCardViewModel : BaseViewModel(), PaymentListener {
 
         // Saving the card is allowed only when both the Judo AVS setting and AVS support are on.
         // CardSettingsChanged recomputes this the same way.
-        val saveCardAllowed: Boolean =
-            judoAvsEnabled && PaymentSettings.avsSupported
-        setValue(this.saveCardAllowed, saveCardAllowed)
+        setValue(this.saveCardAllowed, judoAvsEnabled && PaymentSettings.avsSupported)
 
         updateSubmitEnabled()
         setValue(this.isRegistering, isRegistering())
@@ -353,33 +348,33 @@ class AddJudoCardViewModel : BaseViewModel(), PaymentListener {
                 State.Error
         )
 
-        // Each flag below folds in the one before it. After the last step, issueError is true only
+        // Each flag below folds in the one before it. After the last step, validToIssue is true only
         // if the card number, expiry, CVV, start date and issue number all passed. Every field
         // still gets its own state set, so all bad fields are marked together.
-        val detailError = expiryValid && cardNumberValid
+        val cardAndExpiryValid = expiryValid && cardNumberValid
         // When cvvLength is null, any non-empty CVV is accepted. Otherwise the CVV must be exactly
         // that many digits.
         val cvvOK = cvv.length > 0 && (cvvLength == null || (cvv.length == cvvLength && cvv.all { ch -> ch.isDigit() }))
         setDetailState(CardDetail.Cvv, if (cvvOK) State.Clear else State.Error)
 
-        val cvvError = detailError && cvvOK
+        val validToCvv = cardAndExpiryValid && cvvOK
 
         val startValid = !isMaestroSelected() || isExpiryValid(startDate, false)
         setDetailState(CardDetail.StartDate, if (startValid) State.Clear else State.Error)
 
-        val dateError = cvvError && startValid
+        val validToStartDate = validToCvv && startValid
 
         val issueOK = !isMaestroSelected() || issueNumber.length > 0
         setDetailState(CardDetail.Issue, if (issueOK) State.Clear else State.Error)
 
-        val issueError = dateError && issueOK
+        val validToIssue = validToStartDate && issueOK
 
         val postcodeOK = !judoAvsEnabled || postcode.length > 0
         setDetailState(CardDetail.Postcode, if (postcodeOK) State.Clear else State.Error)
 
         // Any failed field shows one generic error and stops here, before the disclaimer or the
         // payment request.
-        if (!(issueError && postcodeOK)) {
+        if (!(validToIssue && postcodeOK)) {
             ErrorMessage(
                 R.string.error_add_card,
                 R.string.error_correct_and_try_again
@@ -455,9 +450,9 @@ class AddJudoCardViewModel : BaseViewModel(), PaymentListener {
         val month = calendar.get(Calendar.MONTH)
         // Two-digit years are placed in the current century. For example, "12/26" gives month 12
         // and suffix 26, and expiryYear is the current century plus 26.
-        val thousands = (year - year % 100)
+        val century = year - year % 100
         val expirySuffix = digits.substring(2).toInt()
-        val expiryYear = (expirySuffix) + thousands
+        val expiryYear = expirySuffix + century
         val expiryMonth = digits.substring(0, 2).toInt()
         // A card expiry must not be in the past. A start date (isCardExpiry false) must not be in
         // the future. The month comparison only matters when the year equals the current year.
